@@ -2,7 +2,7 @@
  * Pairs a DcObject, fixed at construction, with a raw result map that is supplied later through
  * setData.
  */
-package org.renrovo.onlinesearch.comicvine;
+package org.renrovo.onlinesearch.metron;
 
 import java.util.Map;
 
@@ -11,19 +11,19 @@ import org.renrovo.core.objects.DcObject;
 /**
  * Keeps the data of a single search result.
  */
-public class ComicVineSearchResult {
+public class MetronSearchResult {
 
     private final DcObject dco;
     /**
-     * Stays null until setData is called; getComicData returns the last map set.
+     * Stays null until setData is called; getData returns the last map set.
      */
     private Map<?, ?> data;
     
-    public ComicVineSearchResult(DcObject dco) {
+    public MetronSearchResult(DcObject dco) {
         this.dco = dco;
     }
 
-    public Map<?, ?> getComicData() {
+    public Map<?, ?> getData() {
         return data;
     }
 
