@@ -54,7 +54,7 @@ public class MetronCharacterSearch extends SearchTask {
 
         waitBetweenRequest();
 
-        int id = ((Number) msr.getData().get("")).intValue();
+        int id = ((Number) msr.getData().get("id")).intValue();
         String detailUrl = BASE_URL + "character/" + id + "/";
         String json = metronGet(detailUrl);
 
@@ -92,7 +92,7 @@ public class MetronCharacterSearch extends SearchTask {
     }
 
     private String getAuthHeader() {
-        return "Basic " + Base64.encode(username + "" + password);
+        return "Basic " + Base64.encode(username + ":" + password);
     }
 
     // HTTP helper
@@ -189,7 +189,7 @@ public class MetronCharacterSearch extends SearchTask {
     }
 
     private void setUrl(Map<String, Object> detail, DcObject dco) {
-        Object id = detail.get("");
+        Object id = detail.get("id");
         if (id != null) {
             dco.setValue(5,
                     "https://metron.cloud/character/" + ((Number) id).intValue() + "/");

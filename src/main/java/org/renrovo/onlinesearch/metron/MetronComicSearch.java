@@ -55,7 +55,7 @@ public class MetronComicSearch extends SearchTask {
 
         waitBetweenRequest();
 
-        int id = ((Number) msr.getData().get("")).intValue();
+        int id = ((Number) msr.getData().get("id")).intValue();
         String detailUrl = BASE_URL + "issue/" + id + "/";
         String json = metronGet(detailUrl);
         
@@ -92,7 +92,7 @@ public class MetronComicSearch extends SearchTask {
     }
 
     private String getAuthHeader() {
-        return "Basic " + Base64.encode(username + "" + password);
+        return "Basic " + Base64.encode(username + ":" + password);
     }
 
     // HTTP helper
@@ -163,7 +163,7 @@ public class MetronComicSearch extends SearchTask {
                 if (!CoreUtilities.isEmpty(coverDate) && coverDate.length() >= 4) {
                     comic.setValue(16, coverDate);
                 }
-                int id = ((Number) src.get("")).intValue();
+                int id = ((Number) src.get("id")).intValue();
                 comic.addExternalReference("METRON", String.valueOf(id));
                 comic.setValue(208, "https://metron.cloud/api/issue/" + id + "/");
                 setServiceInfo(comic);
@@ -192,7 +192,7 @@ public class MetronComicSearch extends SearchTask {
     }
 
     private void setUrl(Map<String, Object> detail, DcObject dco) {
-        Object id = detail.get("");
+        Object id = detail.get("id");
         if (id != null) {
             dco.setValue(7,
                     "https://metron.cloud/issue/" + ((Number) id).intValue() + "/");
