@@ -79,7 +79,7 @@ public abstract class SearchTask implements Runnable {
     }
 
     public void setServiceInfo(DcObject dco) {
-        dco.setValue(SERVICE_FIELD, server.getName() + (region == null ? "" : " / " + region.getCode()));
+        dco.setValue(SERVICE_FIELD, server.getName() + (region == null || region.getCode().isEmpty() ? "" : " / " + region.getCode()));
     }
 
     public void setClient(DcObject client) {
