@@ -13,12 +13,4 @@ public class DcImageIcon {
         this.bytes = bytes;
         this.filename = filename;
     }
-
-    public byte[] getBytes() {
-        return bytes;
-    }
-
-    public String getFilename() {
-        return filename;
-    }
 }

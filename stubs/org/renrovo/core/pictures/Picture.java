@@ -15,12 +15,4 @@ public class Picture {
         this.objectId = objectId;
         this.image = image;
     }
-
-    public String getObjectId() {
-        return objectId;
-    }
-
-    public DcImageIcon getImage() {
-        return image;
-    }
 }
