@@ -109,8 +109,8 @@ public class BggSearch extends SearchTask {
         try {
             // Step 1: search by name to get a list of matching IDs
             String searchUrl = SEARCH_URL + getQuery();
-            // fetchXml turns a non-200 answer or any failure into null, so a failed name search
-            // gives an empty result rather than an error.
+            // fetchXml turns a non-200 answer into null, so then the name search gives an empty
+            // result; a failure is thrown and wrapped as OnlineServiceError below.
             Document searchDoc = fetchXml(searchUrl, token);
 
             if (searchDoc == null)
@@ -143,8 +143,7 @@ public class BggSearch extends SearchTask {
 
             // Step 3: fetch full details for all found IDs
             String thingUrl = THING_URL + ids.toString();
-            // Unlike fetchXml, this call lets exceptions through, and they are wrapped as
-            // OnlineServiceError below.
+            // As with fetchXml, exceptions are wrapped as OnlineServiceError below.
             Document thingDoc = fetchXmlWithRetry(thingUrl, token, 0);
 
             if (thingDoc == null)
@@ -171,26 +170,28 @@ public class BggSearch extends SearchTask {
 
     /**
      * Fetches a URL and returns it as a Document.
-     * Returns null on failure.
+     * Returns null for an answer other than 200; a failure is logged and thrown.
      */
-    private Document fetchXml(String urlStr, String token) {
+    private Document fetchXml(String urlStr, String token) throws Exception {
+        HttpConnection conn = null;
         try {
-            HttpConnection conn = new HttpConnection(new URI(urlStr).toURL(), userAgent);
+            conn = new HttpConnection(new URI(urlStr).toURL(), userAgent);
             conn.addRequestHeader("Authorization", "Bearer " + token);
             int responseCode = conn.getResponseCode();
 
             if (responseCode != 200) {
                 logger.debug("BGG returned HTTP " + responseCode + " for " + urlStr);
-                conn.close();
                 return null;
             }
 
             String xml = conn.getString(StandardCharsets.UTF_8);
-            conn.close();
             return parseXml(xml);
         } catch (Exception e) {
             logger.debug("Could not fetch BGG URL: " + urlStr, e);
-            return null;
+            throw e;
+        } finally {
+            if (conn != null)
+                conn.close();
         }
     }
 
@@ -199,35 +200,38 @@ public class BggSearch extends SearchTask {
      */
     private Document fetchXmlWithRetry(String urlStr, String token, int attempt) throws Exception {
         HttpConnection conn = new HttpConnection(new URI(urlStr).toURL(), userAgent);
-        conn.addRequestHeader("Authorization", "Bearer " + token);
-        int responseCode = conn.getResponseCode();
+        try {
+            conn.addRequestHeader("Authorization", "Bearer " + token);
+            int responseCode = conn.getResponseCode();
 
-        if (responseCode == 202) {
-            conn.close();
-            if (attempt < MAX_RETRIES) {
-                // The count includes the first request and is shown one-based: attempt 0 prints
-                // "attempt 2 of 6".
-                listener.addMessage("BGG is processing the request, retrying in 2 seconds... (attempt " + (attempt + 2) + " of " + (MAX_RETRIES + 1) + ")");
-                sleep(RETRY_DELAY);
-                // The recursion depth is bounded by MAX_RETRIES.
-                return fetchXmlWithRetry(urlStr, token, attempt + 1);
-            } else {
-                // After MAX_RETRIES further 202 answers the caller gets null and returns an empty
-                // key list.
-                listener.addMessage("BGG did not respond in time, skipping.");
+            if (responseCode == 202) {
+                // Released before the wait and the retry; the close below then does nothing more.
+                conn.close();
+                if (attempt < MAX_RETRIES) {
+                    // The count includes the first request and is shown one-based: attempt 0 prints
+                    // "attempt 2 of 6".
+                    listener.addMessage("BGG is processing the request, retrying in 2 seconds... (attempt " + (attempt + 2) + " of " + (MAX_RETRIES + 1) + ")");
+                    sleep(RETRY_DELAY);
+                    // The recursion depth is bounded by MAX_RETRIES.
+                    return fetchXmlWithRetry(urlStr, token, attempt + 1);
+                } else {
+                    // After MAX_RETRIES further 202 answers the caller gets null and returns an empty
+                    // key list.
+                    listener.addMessage("BGG did not respond in time, skipping.");
+                    return null;
+                }
+            }
+
+            if (responseCode != 200) {
+                logger.debug("BGG returned HTTP " + responseCode + " for " + urlStr);
                 return null;
             }
-        }
 
-        if (responseCode != 200) {
+            String xml = conn.getString(StandardCharsets.UTF_8);
+            return parseXml(xml);
+        } finally {
             conn.close();
-            logger.debug("BGG returned HTTP " + responseCode + " for " + urlStr);
-            return null;
         }
-
-        String xml = conn.getString(StandardCharsets.UTF_8);
-        conn.close();
-        return parseXml(xml);
     }
 
     private Document parseXml(String xml) throws Exception {
