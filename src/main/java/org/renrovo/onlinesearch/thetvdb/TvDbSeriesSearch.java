@@ -88,8 +88,12 @@ public class TvDbSeriesSearch extends SearchTask {
         String body = "{\"apikey\":\"" + apiKey + "\",\"pin\":\"" + subscriberPin + "\"}";
 
         HttpConnection conn = new HttpConnection(new URI(url).toURL(), userAgent, "POST");
-        String json = conn.postString(body, "application/json");
-        conn.close();
+        String json;
+        try {
+            json = conn.postString(body, "application/json");
+        } finally {
+            conn.close();
+        }
 
         @SuppressWarnings("unchecked")
         Map<String, Object> response = (Map<String, Object>) gson.fromJson(json, Map.class);
@@ -140,10 +144,14 @@ public class TvDbSeriesSearch extends SearchTask {
         // originalLanguage
         String url = BASE_URL + "/series/" + tdsr.getSeriesId() + "/extended";
         HttpConnection conn = openAuthenticatedConnection(url);
+        String json;
+        try {
+            json = conn.getString(StandardCharsets.UTF_8);
+        } finally {
+            conn.close();
+        }
         @SuppressWarnings("unchecked")
-        Map<String, Object> response = (Map<String, Object>) gson.fromJson(conn.getString(StandardCharsets.UTF_8),
-                Map.class);
-        conn.close();
+        Map<String, Object> response = (Map<String, Object>) gson.fromJson(json, Map.class);
 
         @SuppressWarnings("unchecked")
         Map<String, Object> data = (Map<String, Object>) response.get("data");
@@ -184,8 +192,12 @@ public class TvDbSeriesSearch extends SearchTask {
             String url = BASE_URL + "/search?query=" + getQuery() + "&type=series";
             HttpConnection conn = new HttpConnection(new URI(url).toURL(), userAgent);
             conn.addRequestHeader("Authorization", "Bearer " + token);
-            String json = conn.getString(StandardCharsets.UTF_8);
-            conn.close();
+            String json;
+            try {
+                json = conn.getString(StandardCharsets.UTF_8);
+            } finally {
+                conn.close();
+            }
 
             @SuppressWarnings("unchecked")
             Map<String, Object> response = (Map<String, Object>) gson.fromJson(json, Map.class);
@@ -261,8 +273,12 @@ public class TvDbSeriesSearch extends SearchTask {
 
                 String url = BASE_URL + "/series/" + seriesId + "/episodes/default?page=" + page;
                 HttpConnection conn = openAuthenticatedConnection(url);
-                String json = conn.getString(StandardCharsets.UTF_8);
-                conn.close();
+                String json;
+                try {
+                    json = conn.getString(StandardCharsets.UTF_8);
+                } finally {
+                    conn.close();
+                }
 
                 @SuppressWarnings("unchecked")
                 Map<String, Object> response = (Map<String, Object>) gson.fromJson(json, Map.class);
