@@ -94,21 +94,21 @@ public class MusicBrainzSearch extends SearchTask {
      */
     private String mbGet(String urlStr) throws Exception {
         HttpConnection conn = new HttpConnection(new URI(urlStr).toURL(), userAgent);
-        conn.addRequestHeader("Accept", "application/json");
-        int responseCode = conn.getResponseCode();
+        try {
+            conn.addRequestHeader("Accept", "application/json");
+            int responseCode = conn.getResponseCode();
 
-        if (responseCode == 503) {
-            conn.close();
-            throw new OnlineServiceError(new Exception("MusicBrainz rate limit exceeded. Please wait and try again."));
-        }
-        if (responseCode != 200) {
-            conn.close();
-            throw new OnlineServiceError(new Exception("MusicBrainz returned HTTP " + responseCode + " for " + urlStr));
-        }
+            if (responseCode == 503) {
+                throw new OnlineServiceError(new Exception("MusicBrainz rate limit exceeded. Please wait and try again."));
+            }
+            if (responseCode != 200) {
+                throw new OnlineServiceError(new Exception("MusicBrainz returned HTTP " + responseCode + " for " + urlStr));
+            }
 
-        String result = conn.getString(StandardCharsets.UTF_8);
-        conn.close();
-        return result;
+            return conn.getString(StandardCharsets.UTF_8);
+        } finally {
+            conn.close();
+        }
     }
 
     @SuppressWarnings("unchecked")
@@ -267,24 +267,25 @@ public class MusicBrainzSearch extends SearchTask {
      * without a picture and is only logged.
      */
     private void setCoverImage(String mbid, DcObject dco) {
+        HttpConnection conn = null;
         try {
             String url = COVER_ART_URL + mbid + "/front-500";
-            HttpConnection conn = new HttpConnection(new URI(url).toURL(), userAgent);
+            conn = new HttpConnection(new URI(url).toURL(), userAgent);
             int responseCode = conn.getResponseCode();
             // Redirect codes are accepted besides 200.
             if (responseCode == 200 || responseCode == 307 || responseCode == 302) {
                 byte[] bytes = conn.getBytes();
-                conn.close();
                 if (bytes != null && bytes.length > 0) {
                     DcImageIcon image = CoreUtilities.storeImage(bytes);
                     if (image != null)
                         dco.addNewPicture(new Picture(dco.getID(), image));
                 }
-            } else {
-                conn.close();
             }
         } catch (Exception e) {
             logger.debug("No cover art available for release " + mbid, e);
+        } finally {
+            if (conn != null)
+                conn.close();
         }
     }
 
