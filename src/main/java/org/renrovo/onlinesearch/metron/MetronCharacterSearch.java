@@ -99,28 +99,27 @@ public class MetronCharacterSearch extends SearchTask {
 
     private String metronGet(String urlStr) throws Exception {
         HttpConnection conn = new HttpConnection(new URI(urlStr).toURL(), userAgent);
-        conn.addRequestHeader("Authorization", getAuthHeader());
-        conn.addRequestHeader("Accept", "application/json");
-        int responseCode = conn.getResponseCode();
+        try {
+            conn.addRequestHeader("Authorization", getAuthHeader());
+            conn.addRequestHeader("Accept", "application/json");
+            int responseCode = conn.getResponseCode();
 
-        if (responseCode == 401 || responseCode == 403) {
+            if (responseCode == 401 || responseCode == 403) {
+                throw new OnlineSearchUserError(DcResources.getText("msgMetronNoCredentialsIssue"));
+            }
+
+            if (responseCode == 429) {
+                throw new OnlineServiceError(new Exception(DcResources.getText("msgMetronRateLimitReached")));
+            }
+
+            if (responseCode != 200) {
+                throw new OnlineServiceError(new Exception("Metron returned HTTP " + responseCode + " for " + urlStr));
+            }
+
+            return conn.getString(StandardCharsets.UTF_8);
+        } finally {
             conn.close();
-            throw new OnlineSearchUserError(DcResources.getText("msgMetronNoCredentialsIssue"));
         }
-
-        if (responseCode == 429) {
-            conn.close();
-            throw new OnlineServiceError(new Exception(DcResources.getText("msgMetronRateLimitReached")));
-        }
-
-        if (responseCode != 200) {
-            conn.close();
-            throw new OnlineServiceError(new Exception("Metron returned HTTP " + responseCode + " for " + urlStr));
-        }
-
-        String result = conn.getString(StandardCharsets.UTF_8);
-        conn.close();
-        return result;
     }
 
     // Search
