@@ -107,8 +107,12 @@ public class TmdbSeriesSearch extends SearchTask {
         String apiUrl = "https://api.themoviedb.org/3/tv/" + id
                 + "?api_key=" + apiKey + "&language=en";
         HttpConnection conn = new HttpConnection(new URI(apiUrl).toURL(), userAgent);
-        Map<?, ?> en = gson.fromJson(conn.getString(StandardCharsets.UTF_8), Map.class);
-        conn.close();
+        Map<?, ?> en;
+        try {
+            en = gson.fromJson(conn.getString(StandardCharsets.UTF_8), Map.class);
+        } finally {
+            conn.close();
+        }
         JsonHelper.setString(en, "overview", dco, 151);
     }
 
@@ -125,8 +129,12 @@ public class TmdbSeriesSearch extends SearchTask {
         String move_url = "https://api.themoviedb.org/3/tv/" + tsr.getMovieId()
                 + "?api_key=" + apiKey + "&append_to_response=credits&language=" + lang;
         HttpConnection conn = new HttpConnection(new URI(move_url).toURL(), userAgent);
-        Map<?, ?> src = gson.fromJson(conn.getString(StandardCharsets.UTF_8), Map.class);
-        conn.close();
+        Map<?, ?> src;
+        try {
+            src = gson.fromJson(conn.getString(StandardCharsets.UTF_8), Map.class);
+        } finally {
+            conn.close();
+        }
 
         // The full record is tried first and only when the search hit left field 151 empty; for
         // example, with lang "de" and both overviews empty, the next check triggers one English
@@ -180,8 +188,12 @@ public class TmdbSeriesSearch extends SearchTask {
         String apiUrl = "https://api.themoviedb.org/3/tv/" + seriesId
                 + "/season/" + seasonNumber + "?api_key=" + apiKey + "&language=" + language;
         HttpConnection conn = new HttpConnection(new URI(apiUrl).toURL(), userAgent);
-        Map<?, ?> seasonData = gson.fromJson(conn.getString(StandardCharsets.UTF_8), Map.class);
-        conn.close();
+        Map<?, ?> seasonData;
+        try {
+            seasonData = gson.fromJson(conn.getString(StandardCharsets.UTF_8), Map.class);
+        } finally {
+            conn.close();
+        }
         return seasonData;
     }
 
@@ -271,8 +283,12 @@ public class TmdbSeriesSearch extends SearchTask {
                     + "&api_key=" + apiKey + "&language=" + lang
                     + (year != null ? "&first_air_date_year=" + httpFormat(year) : "");
             HttpConnection conn = new HttpConnection(new URI(apiUrl).toURL(), userAgent);
-            Map<?, ?> raw = gson.fromJson(conn.getString(StandardCharsets.UTF_8), Map.class);
-            conn.close();
+            Map<?, ?> raw;
+            try {
+                raw = gson.fromJson(conn.getString(StandardCharsets.UTF_8), Map.class);
+            } finally {
+                conn.close();
+            }
             ArrayList<Map<?, ?>> shows = (ArrayList<Map<?, ?>>) raw.get("results");
 
             int i = 0;

@@ -97,9 +97,13 @@ public class TmdbTvSearch extends SearchTask {
         String apiUrl = "https://api.themoviedb.org/3/tv/" + id + 
                 "?api_key=" + apiKey + "&language=en";
         HttpConnection conn = new HttpConnection(new URI(apiUrl).toURL(), userAgent);
-        String str = conn.getString(StandardCharsets.UTF_8);
         // The connection is closed before parsing, so a parse failure does not leave it open.
-        conn.close();
+        String str;
+        try {
+            str = conn.getString(StandardCharsets.UTF_8);
+        } finally {
+            conn.close();
+        }
         Map<?, ?> en = gson.fromJson(str, Map.class);
         JsonHelper.setString(en, "overview", dco, 151);
     }
@@ -116,8 +120,12 @@ public class TmdbTvSearch extends SearchTask {
         String movie_url = "https://api.themoviedb.org/3/tv/" + tsr.getMovieId() + 
                 "?api_key=" + apiKey + "&append_to_response=" + additionalData + "&language=" + lang;
         HttpConnection conn = new HttpConnection(new URI(movie_url).toURL(), userAgent);
-        String str = conn.getString(StandardCharsets.UTF_8);
-        conn.close();
+        String str;
+        try {
+            str = conn.getString(StandardCharsets.UTF_8);
+        } finally {
+            conn.close();
+        }
         Map<?, ?> src = gson.fromJson(str, Map.class);
         
         // The search overview is kept if present; otherwise the localized full record is tried,
@@ -166,8 +174,12 @@ public class TmdbTvSearch extends SearchTask {
                         : "");
 
             HttpConnection conn = new HttpConnection(new URI(apiUrl).toURL(), userAgent);
-            String str = conn.getString(StandardCharsets.UTF_8);
-            conn.close();
+            String str;
+            try {
+                str = conn.getString(StandardCharsets.UTF_8);
+            } finally {
+                conn.close();
+            }
             Map<?, ?> raw = gson.fromJson(str, Map.class);
             ArrayList<Map<?, ?>> results_raw = (ArrayList<Map<?, ?>>) raw.get("results");
             
