@@ -51,11 +51,8 @@ public class TvDbSeriesSearch extends SearchTask {
 
         // The API key comes from the Servers registry and the PIN from the user setting. Neither
         // is checked here, only in getItemKeys, so the task can be built without them.
-        String systemApiKey = Servers.getInstance().getApiKey("thetvdb");
-        this.apiKey = systemApiKey;
-
-        String pin = DcSettings.getString("tvdb_subscriber_pin");
-        this.subscriberPin = pin.trim();
+        this.apiKey = Servers.getInstance().getApiKey("thetvdb");
+        this.subscriberPin = DcSettings.getString("tvdb_subscriber_pin").trim();
     }
 
     private void checkApiKey() throws OnlineSearchUserError {
@@ -96,7 +93,7 @@ public class TvDbSeriesSearch extends SearchTask {
         }
 
         @SuppressWarnings("unchecked")
-        Map<String, Object> response = (Map<String, Object>) gson.fromJson(json, Map.class);
+        Map<String, Object> response = gson.fromJson(json, Map.class);
         @SuppressWarnings("unchecked")
         Map<String, Object> data = (Map<String, Object>) response.get("data");
         // A reply without data.token ends in OnlineServiceError, and nothing is cached.
@@ -151,7 +148,7 @@ public class TvDbSeriesSearch extends SearchTask {
             conn.close();
         }
         @SuppressWarnings("unchecked")
-        Map<String, Object> response = (Map<String, Object>) gson.fromJson(json, Map.class);
+        Map<String, Object> response = gson.fromJson(json, Map.class);
 
         @SuppressWarnings("unchecked")
         Map<String, Object> data = (Map<String, Object>) response.get("data");
@@ -200,7 +197,7 @@ public class TvDbSeriesSearch extends SearchTask {
             }
 
             @SuppressWarnings("unchecked")
-            Map<String, Object> response = (Map<String, Object>) gson.fromJson(json, Map.class);
+            Map<String, Object> response = gson.fromJson(json, Map.class);
             @SuppressWarnings("unchecked")
             ArrayList<Map<String, Object>> hits = (ArrayList<Map<String, Object>>) response.get("data");
 
@@ -281,7 +278,7 @@ public class TvDbSeriesSearch extends SearchTask {
                 }
 
                 @SuppressWarnings("unchecked")
-                Map<String, Object> response = (Map<String, Object>) gson.fromJson(json, Map.class);
+                Map<String, Object> response = gson.fromJson(json, Map.class);
                 @SuppressWarnings("unchecked")
                 Map<String, Object> data = (Map<String, Object>) response.get("data");
 
