@@ -510,7 +510,6 @@ public class AiSearch extends SearchTask {
             for (Object ref : (Collection) raw) {
                 item.createReference(fieldIdx, ref);
             }
-        } else
-            return;
+        }
     }
 }
